@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft 26.1 (not its code): only what ivrenderfix and the stand-in host use. */
+package net.minecraft.client;
+
+import net.minecraft.world.phys.Vec3;
+
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public void setPosition(Vec3 position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft 26.1 (not its code): only what ivrenderfix and the stand-in host use. */
+package net.minecraft.server.level;
+
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+}
