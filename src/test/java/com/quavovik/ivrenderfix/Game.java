@@ -30,9 +30,7 @@ final class Game {
         } finally {
             System.setOut(previous);
         }
-        String text = output.toString(StandardCharsets.UTF_8);
-        previous.print(text);
-        return text;
+        return output.toString(StandardCharsets.UTF_8);
     }
 
     static String client(Path runDir, String... lines) throws Exception {
