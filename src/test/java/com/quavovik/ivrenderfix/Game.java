@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -46,19 +47,26 @@ final class Game {
     }
 
     /**
-     * A content pack jar in mods/ with its packdefinition.json and the given item files.
+     * A content pack jar in mods/ holding the given entries, each name with its text.
      */
-    static void packJar(Path runDir, String jarName, String packDefinition, String... itemPaths) throws IOException {
+    static void packJar(Path runDir, String jarName, Map<String, String> entries) throws IOException {
         Files.createDirectories(runDir.resolve("mods"));
         try (OutputStream file = Files.newOutputStream(runDir.resolve("mods").resolve(jarName));
              JarOutputStream jar = new JarOutputStream(file)) {
-            jar.putNextEntry(new JarEntry("packdefinition.json"));
-            jar.write(packDefinition.getBytes(StandardCharsets.UTF_8));
-            for (String itemPath : itemPaths) {
-                jar.putNextEntry(new JarEntry(itemPath));
-                jar.write("{}".getBytes(StandardCharsets.UTF_8));
+            for (Map.Entry<String, String> entry : entries.entrySet()) {
+                jar.putNextEntry(new JarEntry(entry.getKey()));
+                jar.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
             }
         }
+    }
+
+    /**
+     * The demo pack: its definition with name and version, and one vehicle item.
+     */
+    static void demoPack(Path runDir) throws IOException {
+        packJar(runDir, "demo.jar", Map.of(
+                "packdefinition.json", "{\"packID\":\"demo\",\"packName\":\"Demo Pack\",\"packVersion\":\"1.2.3\"}",
+                "assets/demo/jsondefs/vehicles/car.json", "{}"));
     }
 
     static int count(String text, String part) {

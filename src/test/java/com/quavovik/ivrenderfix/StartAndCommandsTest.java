@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,7 +59,7 @@ class StartAndCommandsTest {
 
     @Test
     void worldJoinLogNamesVersionAndPacks() throws Exception {
-        Game.packJar(run, "demo.jar", "{\"packID\":\"demo\",\"packName\":\"Demo Pack\",\"packVersion\":\"1.2.3\"}", "assets/demo/jsondefs/vehicles/car.json");
+        Game.demoPack(run);
         String out = Game.client(run, "tick", "quit");
         assertTrue(out.contains("[IV Render Fix] Client render fix enabled."));
         assertTrue(out.contains("[IV Render Fix] Detected Immersive Vehicles version: 25.0.0"));
@@ -75,8 +76,8 @@ class StartAndCommandsTest {
 
     @Test
     void joinLogWarnsOfDuplicatePackIds() throws Exception {
-        Game.packJar(run, "a.jar", "{\"packID\":\"demo\"}");
-        Game.packJar(run, "b.jar", "{\"packID\":\"demo\"}");
+        Game.packJar(run, "a.jar", Map.of("packdefinition.json", "{\"packID\":\"demo\"}"));
+        Game.packJar(run, "b.jar", Map.of("packdefinition.json", "{\"packID\":\"demo\"}"));
         String out = Game.client(run, "tick", "quit");
         assertTrue(out.contains("duplicate local IV content pack IDs: demo in "));
     }
@@ -90,13 +91,21 @@ class StartAndCommandsTest {
 
     @Test
     void statusReportsSettingsPacksAndRecovery() throws Exception {
-        Game.packJar(run, "demo.jar", "{\"packID\":\"demo\",\"packName\":\"Demo Pack\",\"packVersion\":\"1.2.3\"}", "assets/demo/jsondefs/vehicles/car.json");
+        Game.demoPack(run);
         String out = Game.client(run, "/ivrenderfix status", "quit");
         assertTrue(out.contains("installed Immersive Vehicles version: 25.0.0"));
         assertTrue(out.contains("Minecraft version: 26.1"));
         assertTrue(out.contains("detected MTS addon/content pack: packID=demo, name=Demo Pack, version=1.2.3, source=demo.jar, loaded items=1"));
         assertTrue(out.contains("reload recovery enabled: true, client performance optimizer: true"));
         assertTrue(out.contains("Command returned 1"));
+    }
+
+    @Test
+    void packVersionFallsBackToTheJarsModsToml() throws Exception {
+        Game.packJar(run, "old.jar", Map.of("packdefinition.json", "{\"packID\":\"old\"}",
+                "META-INF/mods.toml", "modId = \"old\"\nversion = \"2.0.0\"\n"));
+        String out = Game.client(run, "/ivrenderfix status", "quit");
+        assertTrue(out.contains("detected IV content packs: old version 2.0.0 from old.jar items=0"));
     }
 
     @Test

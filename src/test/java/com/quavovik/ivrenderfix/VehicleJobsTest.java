@@ -34,7 +34,7 @@ class VehicleJobsTest {
 
     @Test
     void inspectDescribesTheSeatedVehicle() throws Exception {
-        Game.packJar(run, "demo.jar", "{\"packID\":\"demo\",\"packName\":\"Demo Pack\",\"packVersion\":\"1.2.3\"}", "assets/demo/jsondefs/vehicles/car.json");
+        Game.demoPack(run);
         String out = Game.client(run, "spawn demo car 5 64 5", "tick 2", "ride 1", "/ivrenderfix inspect", "quit");
         assertTrue(out.contains("riding IV vehicle: true"));
         assertTrue(out.contains("vehicle pack ID: demo"));

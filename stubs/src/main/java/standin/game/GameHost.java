@@ -271,7 +271,7 @@ public final class GameHost {
         Vehicle vehicle = new Vehicle(vehicles.size() + 1, definition, UUID.randomUUID());
         Vec3 position = new Vec3(Double.parseDouble(words[3]), Double.parseDouble(words[4]), Double.parseDouble(words[5]));
         vehicles.add(vehicle);
-        place(vehicle, position, true);
+        placeVehicle(vehicle, position, true);
         say("Spawned vehicle " + vehicle.number + " " + definition.packID + ":" + definition.systemName + " " + vehicle.uuid);
     }
 
@@ -279,7 +279,7 @@ public final class GameHost {
      * A client copy that IV makes again after a chunk reload is not yet listed among its world's
      * renderables: the case the mod's reload recovery and direct render exist for.
      */
-    private void place(Vehicle vehicle, Vec3 position, boolean listRenderable) {
+    private void placeVehicle(Vehicle vehicle, Vec3 position, boolean listRenderable) {
         ServerLevel serverLevel = server.getLevel(OVERWORLD);
         vehicle.server = placeIn(serverLevel, vehicle, position);
         if (client && minecraft.level.dimension().identifier().toString().equals(OVERWORLD)) {
@@ -378,7 +378,7 @@ public final class GameHost {
             if (vehicle.unloaded && vehicle.server.builder().chunkPosition().equals(pos)) {
                 vehicle.unloaded = false;
                 Point3D at = vehicle.server.vehicle().position;
-                place(vehicle, new Vec3(at.x, at.y, at.z), false);
+                placeVehicle(vehicle, new Vec3(at.x, at.y, at.z), false);
             }
         }
         say("Loaded chunk " + pos.x() + " " + pos.z() + ".");
