@@ -27,7 +27,7 @@ public final class Launcher {
     public static void main(String[] args) throws Exception {
         String side = args.length > 0 ? args[0] : "client";
         Path runDir = Path.of("run");
-        String ivVersion = System.getProperty("iv.version", "25.0.0");
+        String ivVersion = "25.0.0";
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("--iv=")) {
                 ivVersion = args[i].substring("--iv=".length());

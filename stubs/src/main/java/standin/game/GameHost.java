@@ -110,7 +110,7 @@ public final class GameHost {
     private GameHost(boolean client, String ivVersion) {
         this.client = client;
         this.ivInstalled = !"absent".equals(ivVersion);
-        this.server = new MinecraftServer(!client);
+        this.server = new MinecraftServer();
     }
 
     public static void run(boolean client, Path runDir, String ivVersion, InputStream input) throws Exception {
@@ -183,7 +183,7 @@ public final class GameHost {
                 say("Could not do that: " + exception);
             }
         }
-        post(new ServerStoppingEvent(server));
+        post(new ServerStoppingEvent());
         say("Stopped.");
     }
 

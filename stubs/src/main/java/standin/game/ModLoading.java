@@ -52,12 +52,12 @@ final class ModLoading {
             mod = mods.get(0);
         }
         String modId = mod.get("modId");
-        ModContainer container = new ModContainer(new ModInfo(modId, mod.get("version"), mod.get("displayName")));
+        ModContainer container = new ModContainer(new ModInfo(modId, mod.get("version")));
         List<ModContainer> containers = new ArrayList<>(List.of(container,
-                new ModContainer(new ModInfo("neoforge", NEOFORGE_VERSION, "NeoForge")),
-                new ModContainer(new ModInfo("minecraft", MINECRAFT_VERSION, "Minecraft"))));
+                new ModContainer(new ModInfo("neoforge", NEOFORGE_VERSION)),
+                new ModContainer(new ModInfo("minecraft", MINECRAFT_VERSION))));
         if (!"absent".equals(ivVersion)) {
-            containers.add(new ModContainer(new ModInfo("mts", ivVersion, "Immersive Vehicles")));
+            containers.add(new ModContainer(new ModInfo("mts", ivVersion)));
         }
         ModList.set(containers);
 

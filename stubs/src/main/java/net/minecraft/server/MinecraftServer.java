@@ -10,21 +10,11 @@ import net.minecraft.server.level.ServerLevel;
 
 public class MinecraftServer {
     private final Map<String, ServerLevel> levels = new LinkedHashMap<>();
-    private final boolean dedicated;
-
-    public MinecraftServer(boolean dedicated) {
-        this.dedicated = dedicated;
-    }
-
-    public boolean isDedicatedServer() {
-        return dedicated;
-    }
-
     /**
      * Creates the level on first use, as a dimension is made when something enters it.
      */
     public ServerLevel getLevel(String dimension) {
-        return levels.computeIfAbsent(dimension, id -> new ServerLevel(this, new ResourceKey<>(Identifier.parse(id))));
+        return levels.computeIfAbsent(dimension, id -> new ServerLevel(new ResourceKey<>(Identifier.parse(id))));
     }
 
     public Iterable<ServerLevel> getAllLevels() {

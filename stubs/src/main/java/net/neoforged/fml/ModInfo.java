@@ -1,5 +1,5 @@
 /* Stand-in for NeoForge/FML (not its code): only what ivrenderfix and the stand-in host use. */
 package net.neoforged.fml;
 
-public record ModInfo(String getModId, String getVersion, String getDisplayName) {
+public record ModInfo(String getModId, String getVersion) {
 }
