@@ -398,18 +398,19 @@ public final class GameHost {
      * level for a new one.
      */
     private void changeDimension(String dimension) {
+        String id = Identifier.parse(dimension).toString();
         dismount();
         serverPlayer.level().removeEntity(serverPlayer);
-        boolean newLevel = !levels().stream().anyMatch(level -> level.dimension().identifier().toString().equals(dimension));
-        ServerLevel target = server.getLevel(Identifier.parse(dimension).toString());
+        boolean newLevel = levels().stream().noneMatch(level -> level.dimension().identifier().toString().equals(id));
+        ServerLevel target = server.getLevel(id);
         if (newLevel) {
             post(new LevelEvent.Load(target));
         }
         target.addFreshEntity(serverPlayer);
         post(new LevelEvent.Unload(minecraft.level));
         post(new ClientPlayerNetworkEvent.Clone());
-        joinClientLevel(Identifier.parse(dimension).toString());
-        say("Now in " + Identifier.parse(dimension) + ".");
+        joinClientLevel(id);
+        say("Now in " + id + ".");
     }
 
     /**
