@@ -64,7 +64,7 @@ class FrameJobsTest {
     void vehicleMissingFromIvsRenderablesIsDrawnDirectly() throws Exception {
         Game.config(run, "ivrenderfix-client.toml", "[client]\ncullingFix = false\n");
         String out = Game.client(run, "spawn demo car 5 64 5", "tick 2", "unload 0 0", "load 0 0", "tick 2", "frame", "quit");
-        assertTrue(Game.count(out, " solid pass") >= 1);
+        assertEquals(1, Game.count(out, " solid pass"));
         assertEquals(0, Game.count(out, " translucent pass"));
     }
 

@@ -97,12 +97,18 @@ class VehicleJobsTest {
 
     @Test
     void chunkReloadInvalidatesAndArmsTheDirectRenderFallback() throws Exception {
-        String out = Game.client(run, "spawn demo car 5 64 5", "tick 2", "unload 0 0", "load 0 0", "tick 2", "/ivrenderfix inspect", "quit");
-        assertTrue(out.contains("previously unloaded: true"));
-        assertTrue(out.contains("chunk-unload 0,0"));
-        assertTrue(out.contains("last entity-remove event: "));
-        assertFalse(out.contains("last entity-remove event: none"));
-        assertTrue(out.contains("loaded vehicle missing IV renderable registry entry: true"));
+        String out = Game.client(run, "spawn demo car 5 64 5", "tick 2", "/ivrenderfix status", "/ivrenderfix inspect",
+                "unload 0 0", "load 0 0", "tick 2", "/ivrenderfix status", "/ivrenderfix inspect", "quit");
+        String before = out.substring(0, out.indexOf("> unload"));
+        String after = out.substring(out.indexOf("> unload"));
+        assertTrue(before.contains("persistent direct render: 0,"));
+        assertTrue(before.contains("previously unloaded: false"));
+        assertTrue(after.contains("persistent direct render: 1,"));
+        assertTrue(after.contains("previously unloaded: true"));
+        assertTrue(after.contains("chunk-unload 0,0"));
+        assertTrue(after.contains("last entity-remove event: "));
+        assertFalse(after.contains("last entity-remove event: none"));
+        assertTrue(after.contains("loaded vehicle missing IV renderable registry entry: true"));
     }
 
     @Test

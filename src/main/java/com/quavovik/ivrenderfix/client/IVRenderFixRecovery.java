@@ -545,8 +545,9 @@ public final class IVRenderFixRecovery {
         // counts as an instance change.
         int internalIdentity = vehicle == null ? 0 : System.identityHashCode(vehicle);
         // An identity of 0 means no instance was seen yet. A record is only marked stale when both
-        // the stored and the new identity are non-zero and differ.
-        if (record.wrapperIdentity != 0 && record.wrapperIdentity != wrapperIdentity) {
+        // the stored and the new identity are non-zero and differ. A builder and its seats share
+        // a record, so wrapper identities are only compared for the same Minecraft entity ID.
+        if (record.wrapperIdentity != 0 && record.wrapperEntityId == wrapper.getId() && record.wrapperIdentity != wrapperIdentity) {
             record.staleCacheEntry = true;
             record.previouslyUnloaded = true;
             record.invalidationReason = "wrapper instance changed during " + reason;

@@ -3,6 +3,9 @@ package com.quavovik.ivrenderfix.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.quavovik.ivrenderfix.config.IVRenderFixConfig;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -67,12 +70,14 @@ public final class IVRenderFixRenderer {
         try {
             IVRuntime.setInterfaceRenderFrameState(poseStack, buffer, projection, cameraPosition);
             IVRuntime.invokeInterfaceRender(false, partialTicks);
-            int directFallbackCount = IVRuntime.renderLoadedIvVehiclesMissingFromRegistry(false, partialTicks);
+            Set<Integer> renderedIdentities = new HashSet<>();
+            int directFallbackCount = IVRuntime.renderLoadedIvVehiclesMissingFromRegistry(false, partialTicks, renderedIdentities);
             int persistentDirectCount = IVRuntime.renderLoadedIvVehiclesByUuid(
                     IVRenderFixRecovery.persistentDirectRenderVehicleUuids(),
                     false,
                     false,
-                    partialTicks);
+                    partialTicks,
+                    renderedIdentities);
             // Reached only when every call above succeeded; a failure skips the note.
             IVRuntime.noteForcedSolidPass();
             IVRenderFixRecovery.noteRenderDecision(true, "solid failover invoked; direct missing-registry renderables=" + directFallbackCount + ", persistent direct renderables=" + persistentDirectCount);

@@ -464,10 +464,9 @@ public final class IVRuntime {
         return false;
     }
 
-    public static int renderLoadedIvVehiclesMissingFromRegistry(boolean blendingEnabled, float partialTicks) {
-        // One identity set per pass, so a vehicle reached through several wrappers, such as its
-        // builder and each of its seats, renders at most once.
-        Set<Integer> renderedIdentities = new HashSet<>();
+    public static int renderLoadedIvVehiclesMissingFromRegistry(boolean blendingEnabled, float partialTicks, Set<Integer> renderedIdentities) {
+        // The caller's identity set spans its passes, so a vehicle reached through several
+        // wrappers or passes, such as its builder and each of its seats, renders at most once.
         int rendered = 0;
 
         for (Entity wrapper : getLoadedIvBuilderEntities()) {
@@ -488,16 +487,16 @@ public final class IVRuntime {
             Set<String> vehicleUuids,
             boolean includeRegistered,
             boolean blendingEnabled,
-            float partialTicks
+            float partialTicks,
+            Set<Integer> renderedIdentities
     ) {
         // A null or empty UUID set renders nothing.
         if (vehicleUuids == null || vehicleUuids.isEmpty()) {
             return 0;
         }
 
-        // Shared across all matching wrappers for the same reason as the unfiltered pass: each
-        // vehicle or part renders at most once per call.
-        Set<Integer> renderedIdentities = new HashSet<>();
+        // Shared across all matching wrappers and with the unfiltered pass: each vehicle or part
+        // renders at most once per failover.
         int rendered = 0;
 
         for (Entity wrapper : getLoadedIvBuilderEntities()) {
