@@ -41,6 +41,7 @@ class StartAndCommandsTest {
         assertTrue(out.contains("Client render fix loaded, but disabled by client config."));
         assertTrue(out.contains("active rendering mode: ORIGINAL"));
         assertTrue(out.contains("client render fix enabled: false"));
+        assertTrue(out.contains("culling fix enabled: false"));
         assertTrue(out.contains("IV Render Fix server profiler is disabled in ivrenderfix-server.toml."));
     }
 
@@ -75,11 +76,13 @@ class StartAndCommandsTest {
     }
 
     @Test
-    void joinLogWarnsOfDuplicatePackIds() throws Exception {
-        Game.packJar(run, "a.jar", Map.of("packdefinition.json", "{\"packID\":\"demo\"}"));
+    void joinLogWarnsOfPackIdsThatTwoJarsDeclare() throws Exception {
+        Game.packJar(run, "a.jar", Map.of("packdefinition.json", "{\"packID\":\"demo\"}", "demo/MTSPackLoader.class", ""));
+        String one = Game.client(run, "tick", "quit");
+        assertFalse(one.contains("duplicate local IV content pack IDs"));
         Game.packJar(run, "b.jar", Map.of("packdefinition.json", "{\"packID\":\"demo\"}"));
-        String out = Game.client(run, "tick", "quit");
-        assertTrue(out.contains("duplicate local IV content pack IDs: demo in "));
+        String two = Game.client(run, "tick", "quit");
+        assertTrue(two.contains("duplicate local IV content pack IDs: demo in "));
     }
 
     @Test
@@ -95,6 +98,7 @@ class StartAndCommandsTest {
         String out = Game.client(run, "/ivrenderfix status", "quit");
         assertTrue(out.contains("installed Immersive Vehicles version: 25.0.0"));
         assertTrue(out.contains("Minecraft version: 26.1"));
+        assertTrue(out.contains("culling fix enabled: true"));
         assertTrue(out.contains("detected MTS addon/content pack: packID=demo, name=Demo Pack, version=1.2.3, source=demo.jar, loaded items=1"));
         assertTrue(out.contains("reload recovery enabled: true, client performance optimizer: true"));
         assertTrue(out.contains("Command returned 1"));

@@ -1377,8 +1377,7 @@ public final class IVRuntime {
 
     /**
      * Every packdefinition.json and every entry ending in MTSPackLoader.class adds this jar's name
-     * once. A jar with two matching entries for one ID is therefore listed twice under that ID and
-     * counts as a duplicate.
+     * under its ID, at most once, so only a second jar declaring an ID makes it a duplicate.
      */
     private static void collectContentPackIds(Path jarPath, Map<String, List<String>> packSources) {
         try (ZipFile jarFile = new ZipFile(jarPath.toFile())) {
@@ -1400,9 +1399,10 @@ public final class IVRuntime {
                 // Entries with no readable ID come back as "" and are dropped here, along with the
                 // core MTS IDs.
                 if (!isCoreIvPackId(packId)) {
-                    packSources
-                            .computeIfAbsent(packId, ignored -> new ArrayList<>())
-                            .add(jarPath.getFileName().toString());
+                    List<String> sources = packSources.computeIfAbsent(packId, ignored -> new ArrayList<>());
+                    if (!sources.contains(jarPath.getFileName().toString())) {
+                        sources.add(jarPath.getFileName().toString());
+                    }
                 }
             }
         } catch (IOException | RuntimeException exception) {

@@ -42,8 +42,7 @@ public final class IVInspector {
         // Reported on only when fixesEnabled() also holds, so renderMode ORIGINAL shows it off
         // even when firstPersonRenderFix is set.
         lines.add("first-person rendering fix enabled: " + (IVRenderFixConfig.fixesEnabled() && IVRenderFixConfig.firstPersonRenderFix.get()));
-        // This line checks enabled rather than fixesEnabled(), so renderMode has no effect on it.
-        lines.add("culling fix enabled: " + (IVRenderFixConfig.enabled.get() && IVRenderFixConfig.cullingFix.get()));
+        lines.add("culling fix enabled: " + (IVRenderFixConfig.fixesEnabled() && IVRenderFixConfig.cullingFix.get()));
         lines.add("Embeddium installed: " + IVRuntime.isEmbeddiumLoaded());
         lines.add("Oculus installed: " + IVRuntime.isOculusLoaded());
         lines.add("unsupported or mismatched version detected: " + IVRuntime.hasUnsupportedOrMismatchedLocalVersions());
