@@ -16,9 +16,10 @@ import org.junit.jupiter.api.io.TempDir;
 class DedicatedServerTest {
     /**
      * No player is on a dedicated server, so every still vehicle is safe; a short delay lets it
-     * sleep within a few ticks.
+     * sleep within a few ticks, and with no vehicle allowed at full rate it sleeps on a healthy
+     * server too.
      */
-    private static final String SHORT_DELAY = "[server]\nparkedVehicleSleepDelayTicks = 5\n";
+    private static final String SHORT_DELAY = "[server]\nparkedVehicleSleepDelayTicks = 5\nmaximumParkedVehiclesAtFullRate = 0\n";
 
     @TempDir
     Path run;
@@ -74,6 +75,15 @@ class DedicatedServerTest {
         assertTrue(later.contains("safe parked vehicles eligible for sleep: 1"));
         assertTrue(later.contains("sleeping parked vehicles: 1"));
         assertFalse(later.contains("parked wrapper ticks skipped by sleep system: 0"));
+    }
+
+    @Test
+    void defaultsKeepALoneParkedVehicleAtFullRateOnAHealthyServer() throws Exception {
+        String out = server("spawn demo car 5 64 5", "tick 101", "/ivrenderfix serverprofile start", "tick 20", "/ivrenderfix serverprofile stop", "quit");
+        String report = after(out, "/ivrenderfix serverprofile stop");
+        assertTrue(report.contains("safe parked vehicles eligible for sleep: 1"));
+        assertTrue(report.contains("sleeping parked vehicles: 0"));
+        assertTrue(report.contains("parked wrapper ticks skipped by sleep system: 0"));
     }
 
     @Test

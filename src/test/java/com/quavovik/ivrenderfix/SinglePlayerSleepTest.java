@@ -15,7 +15,7 @@ class SinglePlayerSleepTest {
     Path run;
 
     private String sleepAfter(String... actions) throws Exception {
-        Game.config(run, "ivrenderfix-server.toml", "[server]\nparkedVehicleSleepDelayTicks = 5\n");
+        Game.config(run, "ivrenderfix-server.toml", "[server]\nparkedVehicleSleepDelayTicks = 5\nmaximumParkedVehiclesAtFullRate = 0\n");
         String[] lines = new String[actions.length + 5];
         lines[0] = "spawn demo car 100 64 100";
         System.arraycopy(actions, 0, lines, 1, actions.length);

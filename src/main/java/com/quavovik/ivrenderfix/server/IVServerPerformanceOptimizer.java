@@ -321,13 +321,12 @@ public final class IVServerPerformanceOptimizer {
             configuredInterval = Math.max(configuredInterval, adaptiveInterval);
             if (lastSafeParkedCount <= IVRenderFixServerConfig.maximumParkedVehiclesAtFullRate.get()
                     && IVServerProfiler.recentAverageMspt() < IVRenderFixServerConfig.targetMSPT.get()) {
-                configuredInterval = 1;
+                return 1;
             }
         }
 
-        // This minimum clamp comes after the full-rate override, so full rate is only reached when
-        // the configured minimum is at most 1. If the minimum exceeds the maximum, the maximum
-        // wins on the next line.
+        // Full rate returns above, before this minimum clamp. If the minimum exceeds the maximum,
+        // the maximum wins on the next line.
         configuredInterval = Math.max(IVRenderFixServerConfig.minimumParkedTickInterval.get(), configuredInterval);
         configuredInterval = Math.min(IVRenderFixServerConfig.maximumParkedTickInterval.get(), configuredInterval);
         // This keeps the result at least 1 even when the maximum is configured below 1, so the
