@@ -87,6 +87,17 @@ class DedicatedServerTest {
     }
 
     @Test
+    void runningEngineKeepsItAwakeUntilStopped() throws Exception {
+        Game.config(run, "ivrenderfix-server.toml", SHORT_DELAY);
+        String out = server("spawn demo car 5 64 5", "engine 1 on", "/ivrenderfix serverprofile start", "tick 20", "/ivrenderfix serverprofile report",
+                "engine 1 off", "tick 20", "/ivrenderfix serverprofile stop", "quit");
+        String running = after(out, "/ivrenderfix serverprofile report");
+        assertTrue(running.contains("safe parked vehicles eligible for sleep: 0"));
+        assertTrue(running.contains("sleeping parked vehicles: 0"));
+        assertTrue(after(out, "/ivrenderfix serverprofile stop").contains("sleeping parked vehicles: 1"));
+    }
+
+    @Test
     void sleepCanBeSwitchedOff() throws Exception {
         Game.config(run, "ivrenderfix-server.toml", SHORT_DELAY + "parkedVehicleSleepEnabled = false\n");
         String out = server("spawn demo car 5 64 5", "/ivrenderfix serverprofile start", "tick 30", "/ivrenderfix serverprofile report", "quit");

@@ -18,11 +18,14 @@ class VehicleJobsTest {
     Path run;
 
     @Test
-    void rideLogShowsEnterSeatAndExitWhileDebugIsOn() throws Exception {
-        String out = Game.client(run, "/ivrenderfix debug", "spawn demo car 5 64 5", "tick", "ride 1", "tick", "dismount", "tick", "quit");
+    void rideLogShowsEnterSeatCameraAndExitWhileDebugIsOn() throws Exception {
+        String out = Game.client(run, "/ivrenderfix debug", "spawn demo car 5 64 5", "tick", "ride 1", "tick",
+                "camera hood", "tick", "/ivrenderfix inspect", "dismount", "tick", "quit");
         String uuid = out.substring(out.indexOf("Spawned vehicle 1 demo:car ") + 27).lines().findFirst().orElseThrow();
         assertTrue(out.contains("IV render state: player entered IV vehicle " + uuid + "."));
         assertTrue(out.contains("IV render state: active seat changed to PartSeat controller=true."));
+        assertTrue(out.contains("IV render state: active camera changed to hood."));
+        assertTrue(out.contains("active custom IV camera: hood"));
         assertTrue(out.contains("IV render state: player exited IV vehicle " + uuid + "."));
     }
 
@@ -59,14 +62,16 @@ class VehicleJobsTest {
     }
 
     @Test
-    void refreshTakesTheRiddenThenTheNearestVehicleAndSaysWhenNoneIsNear() throws Exception {
+    void refreshTakesTheRiddenTheNearestOrTheLookedAtVehicleAndSaysWhenThereIsNone() throws Exception {
         String out = Game.client(run, "spawn demo car 5 64 5", "ride 1", "/ivrenderfix refresh",
-                "move 10 64 10", "/ivrenderfix refresh", "move 100 64 100", "/ivrenderfix refresh", "quit");
+                "move 10 64 10", "/ivrenderfix refresh", "move 100 64 100", "/ivrenderfix refresh", "look 1", "/ivrenderfix refresh", "quit");
+        String uuid = out.substring(out.indexOf("Spawned vehicle 1 demo:car ") + 27).lines().findFirst().orElseThrow();
         assertTrue(out.contains("target source: local player riding IV wrapper"));
         assertTrue(out.contains("target source: nearest loaded IV wrapper"));
         assertTrue(out.contains("cache invalidation reason: none after successful refresh"));
         assertTrue(out.contains("target: none found; sit in, look at, or stand near a loaded IV vehicle"));
         assertTrue(out.contains("result: no IV client render state changed"));
+        assertTrue(out.substring(out.indexOf("> look 1")).matches("(?s).*target source: crosshair entity.*vehicle UUID: " + uuid + ".*"));
     }
 
     @Test
@@ -112,9 +117,13 @@ class VehicleJobsTest {
     }
 
     @Test
-    void dimensionChangeClearsTheCaches() throws Exception {
-        String out = Game.client(run, "/ivrenderfix debug", "spawn demo car 5 64 5", "tick", "dimension minecraft:the_nether", "/ivrenderfix status", "quit");
+    void dimensionChangeClearsTheCachesAndTheReturnBringsTheVehicleBack() throws Exception {
+        String out = Game.client(run, "/ivrenderfix debug", "spawn demo car 5 64 5", "tick", "dimension minecraft:the_nether", "/ivrenderfix status",
+                "tick 2", "dimension minecraft:overworld", "tick 5", "/ivrenderfix refreshall", "frame", "quit");
         assertTrue(out.contains("Cleared 1 recovery cache records because client level unload/world change."));
         assertTrue(out.contains("records: 0, pending: 0, persistent direct render: 0"));
+        // Back in the overworld, the car comes back as a new client copy.
+        assertTrue(out.contains("IV wrappers scanned: 2\nunique IV vehicles refreshed: 1"));
+        assertTrue(out.substring(out.indexOf("> frame")).contains("IV drew demo:car"));
     }
 }

@@ -28,7 +28,9 @@ import mcinterface261.InterfaceRender;
 import mcinterface261.WrapperWorld;
 import minecrafttransportsimulator.baseclasses.EntityManager;
 import minecrafttransportsimulator.baseclasses.Point3D;
+import minecrafttransportsimulator.entities.instances.APart;
 import minecrafttransportsimulator.entities.instances.EntityVehicle;
+import minecrafttransportsimulator.entities.instances.PartEngine;
 import minecrafttransportsimulator.entities.instances.PartSeat;
 import minecrafttransportsimulator.jsondefs.JSONVehicle;
 import minecrafttransportsimulator.packloading.PackParser;
@@ -52,6 +54,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.Event;
@@ -193,7 +196,7 @@ public final class GameHost {
             return;
         }
         String[] words = line.split("\\s+");
-        boolean needsClient = List.of("ride", "dismount", "move", "camera", "frame", "dimension").contains(words[0]);
+        boolean needsClient = List.of("ride", "dismount", "move", "look", "camera", "frame", "dimension").contains(words[0]);
         if (needsClient && !client) {
             say("There is no player on a dedicated server.");
             return;
@@ -204,8 +207,10 @@ public final class GameHost {
             case "ride" -> ride(vehicle(words[1]));
             case "dismount" -> dismount();
             case "move" -> move(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
-            case "camera" -> minecraft.options.setCameraType("third".equals(words[1]) ? CameraType.THIRD_PERSON_BACK : CameraType.FIRST_PERSON);
+            case "look" -> look(vehicle(words[1]));
+            case "camera" -> camera(words[1]);
             case "frame" -> frame();
+            case "engine" -> engine(vehicle(words[1]), "on".equals(words[2]));
             case "hurt" -> say("Hurt returned " + vehicle(words[1]).server.builder().hurt(new DamageSource(serverPlayer), 1.0F));
             case "place" -> place(BlockPos.containing(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
             case "unload" -> unload(new ChunkPos(Integer.parseInt(words[1]), Integer.parseInt(words[2])));
@@ -280,8 +285,11 @@ public final class GameHost {
      * renderables: the case the mod's reload recovery and direct render exist for.
      */
     private void placeVehicle(Vehicle vehicle, Vec3 position, boolean listRenderable) {
-        ServerLevel serverLevel = server.getLevel(OVERWORLD);
-        vehicle.server = placeIn(serverLevel, vehicle, position);
+        vehicle.server = placeIn(server.getLevel(OVERWORLD), vehicle, position);
+        placeClientCopy(vehicle, position, listRenderable);
+    }
+
+    private void placeClientCopy(Vehicle vehicle, Vec3 position, boolean listRenderable) {
         if (client && minecraft.level.dimension().identifier().toString().equals(OVERWORLD)) {
             vehicle.client = placeIn(minecraft.level, vehicle, position);
             if (listRenderable) {
@@ -326,12 +334,44 @@ public final class GameHost {
 
     private void move(double x, double y, double z) {
         dismount();
+        minecraft.hitResult = null;
         serverPlayer.setPos(x, y, z);
         minecraft.player.setPos(x, y, z);
         if (forwarder != null) {
             forwarder.setPos(x, y, z);
         }
         say("Player at " + x + " " + y + " " + z + ".");
+    }
+
+    /**
+     * The crosshair rests on the vehicle's client builder until the player moves.
+     */
+    private void look(Vehicle vehicle) {
+        minecraft.hitResult = new EntityHitResult(vehicle.client.builder());
+        say("Looking at vehicle " + vehicle.number + ".");
+    }
+
+    /**
+     * first and third are Minecraft's cameras and leave IV's off; any other name becomes the
+     * active IV camera of the ridden seat.
+     */
+    private void camera(String name) {
+        boolean minecraftCamera = "first".equals(name) || "third".equals(name);
+        if (minecraftCamera) {
+            minecraft.options.setCameraType("third".equals(name) ? CameraType.THIRD_PERSON_BACK : CameraType.FIRST_PERSON);
+        }
+        if (minecraft.player.getVehicle() instanceof BuilderEntityLinkedSeat seat) {
+            ((PartSeat) seat.entity).activeCamera = minecraftCamera ? null : name;
+        }
+    }
+
+    private void engine(Vehicle vehicle, boolean running) {
+        for (APart part : vehicle.server.vehicle().parts) {
+            if (part instanceof PartEngine engine) {
+                engine.running = running;
+            }
+        }
+        say("Engine of vehicle " + vehicle.number + (running ? " on." : " off."));
     }
 
     private void place(BlockPos pos) {
@@ -395,7 +435,7 @@ public final class GameHost {
 
     /**
      * The player moves to another dimension: the server moves its player, and the client drops its
-     * level for a new one.
+     * level for a new one, into which the server sends new client copies of its loaded vehicles.
      */
     private void changeDimension(String dimension) {
         String id = Identifier.parse(dimension).toString();
@@ -410,6 +450,12 @@ public final class GameHost {
         post(new LevelEvent.Unload(minecraft.level));
         post(new ClientPlayerNetworkEvent.Clone());
         joinClientLevel(id);
+        for (Vehicle vehicle : vehicles) {
+            if (!vehicle.unloaded) {
+                Point3D at = vehicle.server.vehicle().position;
+                placeClientCopy(vehicle, new Vec3(at.x, at.y, at.z), false);
+            }
+        }
         say("Now in " + id + ".");
     }
 
