@@ -286,12 +286,16 @@ public final class GameHost {
      */
     private void placeVehicle(Vehicle vehicle, Vec3 position, boolean listRenderable) {
         vehicle.server = placeIn(server.getLevel(OVERWORLD), vehicle, position);
-        placeClientCopy(vehicle, position, listRenderable);
+        placeClientCopy(vehicle, listRenderable);
     }
 
-    private void placeClientCopy(Vehicle vehicle, Vec3 position, boolean listRenderable) {
+    /**
+     * The client copy stands where the server copy is.
+     */
+    private void placeClientCopy(Vehicle vehicle, boolean listRenderable) {
         if (client && minecraft.level.dimension().identifier().toString().equals(OVERWORLD)) {
-            vehicle.client = placeIn(minecraft.level, vehicle, position);
+            Point3D at = vehicle.server.vehicle().position;
+            vehicle.client = placeIn(minecraft.level, vehicle, new Vec3(at.x, at.y, at.z));
             if (listRenderable) {
                 vehicle.client.vehicle().world.renderableEntities.add(vehicle.client.vehicle());
             }
@@ -452,8 +456,7 @@ public final class GameHost {
         joinClientLevel(id);
         for (Vehicle vehicle : vehicles) {
             if (!vehicle.unloaded) {
-                Point3D at = vehicle.server.vehicle().position;
-                placeClientCopy(vehicle, new Vec3(at.x, at.y, at.z), false);
+                placeClientCopy(vehicle, false);
             }
         }
         say("Now in " + id + ".");

@@ -1380,6 +1380,7 @@ public final class IVRuntime {
      * under its ID, at most once, so only a second jar declaring an ID makes it a duplicate.
      */
     private static void collectContentPackIds(Path jarPath, Map<String, List<String>> packSources) {
+        String jarName = jarPath.getFileName().toString();
         try (ZipFile jarFile = new ZipFile(jarPath.toFile())) {
             Enumeration<? extends ZipEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
@@ -1400,8 +1401,8 @@ public final class IVRuntime {
                 // core MTS IDs.
                 if (!isCoreIvPackId(packId)) {
                     List<String> sources = packSources.computeIfAbsent(packId, ignored -> new ArrayList<>());
-                    if (!sources.contains(jarPath.getFileName().toString())) {
-                        sources.add(jarPath.getFileName().toString());
+                    if (!sources.contains(jarName)) {
+                        sources.add(jarName);
                     }
                 }
             }
