@@ -191,6 +191,7 @@ public final class IVServerPerformanceOptimizer {
         lastSleepingCount = 0;
         lastSkippedThisTick = 0;
         adaptiveInterval = IVRenderFixServerConfig.parkedVehicleTickInterval.get();
+        lastAdaptiveAdjustmentTick = 0L;
         if (IVRenderFixServerConfig.debugLogging.get()) {
             ServerInit.LOGGER.debug("[IV Render Fix] Cleared all server performance state because {}.", reason);
         }

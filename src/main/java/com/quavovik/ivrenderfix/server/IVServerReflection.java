@@ -196,7 +196,7 @@ public final class IVServerReflection {
 		if (wrapper == null) {
 			return false;
 		}
-		return wrapper.fallDistance > 0.05F || wrapper.isInWater() || (!wrapper.onGround() && Math.abs(wrapper.getDeltaMovement().y) > MOTION_EPSILON_SQR);
+		return wrapper.fallDistance > 0.05F || wrapper.isInWater() || (!wrapper.onGround() && Math.abs(wrapper.getDeltaMovement().y) > Math.sqrt(MOTION_EPSILON_SQR));
 	}
 
 	/**
