@@ -1,5 +1,7 @@
 package com.quavovik.ivrenderfix.client;
 
+import com.quavovik.ivrenderfix.IVRenderFixMod;
+
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.apache.logging.log4j.LogManager;
@@ -12,7 +14,7 @@ public final class ClientInit {
     /**
      * Shared by every client class; messages are tagged with the mod id.
      */
-    public static final Logger LOGGER = LogManager.getLogger("ivrenderfix");
+    public static final Logger LOGGER = LogManager.getLogger(IVRenderFixMod.MOD_ID);
 
     private ClientInit() {
     }

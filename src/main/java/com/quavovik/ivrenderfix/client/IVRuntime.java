@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.quavovik.ivrenderfix.IVRenderFixMod;
 import com.quavovik.ivrenderfix.config.IVRenderFixConfig;
 
 import java.io.File;
@@ -75,7 +76,7 @@ public final class IVRuntime {
     }
 
     public static String getIvRenderFixVersion() {
-        return getModVersion("ivrenderfix");
+        return getModVersion(IVRenderFixMod.MOD_ID);
     }
 
     public static String getModVersion(String modId) {
@@ -95,8 +96,8 @@ public final class IVRuntime {
      */
     public static boolean isSupportedImmersiveVehiclesVersion() {
         String version = getImmersiveVehiclesVersion();
-        return compareVersion(version, "25.0.0") >= 0
-                && compareVersion(version, "25.0.1") < 0;
+        return compareVersion(version, IVRenderFixMod.MIN_IV_VERSION) >= 0
+                && compareVersion(version, IVRenderFixMod.MAX_IV_VERSION_EXCLUSIVE) < 0;
     }
 
     public static List<String> getDetectedContentPackDescriptions() {
@@ -159,7 +160,7 @@ public final class IVRuntime {
         if (!isImmersiveVehiclesLoaded()) {
             issues.add("Immersive Vehicles/MTS is not installed on this client");
         } else if (!isSupportedImmersiveVehiclesVersion()) {
-            issues.add("unsupported IV/MTS version " + getImmersiveVehiclesVersion() + " (supported 25.0.0)");
+            issues.add("unsupported IV/MTS version " + getImmersiveVehiclesVersion() + " (supported " + IVRenderFixMod.SUPPORTED_IV_VERSION_RANGE + ")");
         }
 
         List<String> duplicateContentPacks = getDuplicateLocalContentPackDescriptions();

@@ -1,5 +1,7 @@
 package com.quavovik.ivrenderfix.server;
 
+import com.quavovik.ivrenderfix.IVRenderFixMod;
+
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.apache.logging.log4j.LogManager;
@@ -13,7 +15,7 @@ public final class ServerInit {
     /**
      * Shared by every server class; messages are tagged with the mod id.
      */
-    public static final Logger LOGGER = LogManager.getLogger("ivrenderfix");
+    public static final Logger LOGGER = LogManager.getLogger(IVRenderFixMod.MOD_ID);
 
     private ServerInit() {
     }

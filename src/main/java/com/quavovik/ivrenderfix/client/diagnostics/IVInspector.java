@@ -1,5 +1,6 @@
 package com.quavovik.ivrenderfix.client.diagnostics;
 
+import com.quavovik.ivrenderfix.IVRenderFixMod;
 import com.quavovik.ivrenderfix.client.IVRenderFixRecovery;
 import com.quavovik.ivrenderfix.client.IVRuntime;
 import com.quavovik.ivrenderfix.config.IVRenderFixConfig;
@@ -63,7 +64,7 @@ public final class IVInspector {
         lines.add("Immersive Vehicles Render Fix inspection");
         lines.add("enabled: " + IVRenderFixConfig.enabled.get());
         lines.add("renderMode: " + IVRenderFixConfig.renderMode.get());
-        lines.add("supported IV range: 25.0.0");
+        lines.add("supported IV range: " + IVRenderFixMod.SUPPORTED_IV_VERSION_RANGE);
         lines.add("installed IV version: " + IVRuntime.getImmersiveVehiclesVersion());
         lines.add("Embeddium installed: " + IVRuntime.isEmbeddiumLoaded());
         lines.add("Oculus installed: " + IVRuntime.isOculusLoaded());
