@@ -561,7 +561,6 @@ public final class IVRuntime {
         String prefixFolders = valueString(definition, "prefixFolders");
 
         Object rendering = getFieldValue(definition, "rendering").orElse(null);
-        valueString(rendering, "modelType");
         String modelSource = modelSource(definition, subDefinition);
         int partDefinitionCount = collectionSize(getFieldValue(definition, "parts").orElse(null));
         int cameraDefinitionCount = collectionSize(getFieldValue(rendering, "cameraObjects").orElse(null));

@@ -47,8 +47,7 @@ public final class IVServerProfiler {
         }
         // Calling this while a profile is running replaces it. The old data is dropped without a
         // report and never becomes lastProfile.
-        ProfileData profile = new ProfileData(System.currentTimeMillis());
-        activeProfile = profile;
+        activeProfile = new ProfileData(System.currentTimeMillis());
         lines.add("IV Render Fix server profile started.");
         lines.add("Profiler active: true");
         lines.add("Parked vehicle sleep enabled: " + IVRenderFixServerConfig.parkedVehicleSleepEnabled.get());

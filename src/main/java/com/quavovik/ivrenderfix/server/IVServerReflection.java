@@ -154,7 +154,7 @@ public final class IVServerReflection {
 	 * invalid.
 	 */
 	public static boolean isValid(Object internalEntity) {
-		return (Boolean) fieldValue(internalEntity, "isValid").map(Boolean.TRUE::equals).orElse(Boolean.TRUE);
+		return fieldValue(internalEntity, "isValid").map(Boolean.TRUE::equals).orElse(Boolean.TRUE);
 	}
 
 	public static boolean isOccupied(Entity wrapper, Object vehicle) {
@@ -204,7 +204,7 @@ public final class IVServerReflection {
 	 * running or above 50 rpm.
 	 */
 	public static boolean hasRunningEngine(Object vehicle) {
-		if ((Boolean) fieldValue(vehicle, "enginesRunning").map(Boolean.TRUE::equals).orElse(Boolean.FALSE)) {
+		if (fieldValue(vehicle, "enginesRunning").map(Boolean.TRUE::equals).orElse(Boolean.FALSE)) {
 			return true;
 		}
 		Object allParts = fieldValue(vehicle, "allParts").orElse(null);
@@ -216,7 +216,7 @@ public final class IVServerReflection {
 				if (!part.getClass().getName().endsWith(".PartEngine")) {
 					continue;
 				}
-				if ((Boolean) fieldValue(part, "running").map(Boolean.TRUE::equals).orElse(Boolean.FALSE)) {
+				if (fieldValue(part, "running").map(Boolean.TRUE::equals).orElse(Boolean.FALSE)) {
 					return true;
 				}
 				if (numberValue(fieldValue(part, "rpm").orElse(null)) > 50.0D) {
@@ -376,7 +376,7 @@ public final class IVServerReflection {
 
 	private static boolean isComputedVariableActive(Object variable) {
 		// Active if the flag is true, or if currentValue differs from zero by more than 0.0001.
-		return (Boolean) fieldValue(variable, "isActive").map(Boolean.TRUE::equals).orElse(Boolean.FALSE)
+		return fieldValue(variable, "isActive").map(Boolean.TRUE::equals).orElse(Boolean.FALSE)
 				|| Math.abs(numberValue(fieldValue(variable, "currentValue").orElse(null))) > MOTION_EPSILON_SQR;
 	}
 

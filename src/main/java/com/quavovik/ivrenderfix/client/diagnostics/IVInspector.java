@@ -10,7 +10,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -130,7 +129,7 @@ public final class IVInspector {
         if ("unknown".equals(displayName)) displayName = IVRuntime.valueString(general, "name");
         return new InspectionSnapshot(true, IVRuntime.valueString(definition, "packID"), IVRuntime.valueString(definition, "systemName"), displayName,
                 IVRuntime.valueString(vehicle, "uniqueUUID"), wrapper.getClass().getName(), seat.getClass().getSimpleName() + " controller=" + IVRuntime.valueString(IVRuntime.getFieldValue(seat, "placementDefinition").orElse(null), "isController"),
-                minecraft.options.getCameraType() == CameraType.FIRST_PERSON ? "FIRST_PERSON" : minecraft.options.getCameraType().name(), activeCamera == null ? "none" : activeCamera.toString(),
+                minecraft.options.getCameraType().name(), activeCamera == null ? "none" : activeCamera.toString(),
                 Boolean.parseBoolean(IVRuntime.valueString(IVRuntime.getFieldValue(seat, "placementDefinition").orElse(null), "isController")), original != null ? original : wrapper.getBoundingBox(), corrected,
                 componentCounts[0], componentCounts[1], partCounts[0], partCounts[1], issueSource());
     }
