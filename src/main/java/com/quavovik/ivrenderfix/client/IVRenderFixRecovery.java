@@ -600,7 +600,7 @@ public final class IVRenderFixRecovery {
 
     private static void appendRecordLines(List<String> lines, VehicleRecord record) {
         lines.add("vehicle chunk loaded: " + record.vehicleChunkLoaded);
-        lines.add("Minecraft wrapper entity ID: " + valueOrNone(record.wrapperEntityId));
+        lines.add("Minecraft wrapper entity ID: " + valueOrUnknown(record.wrapperEntityId));
         lines.add("vehicle UUID: " + record.vehicleUuid);
         lines.add("wrapper instance identity: " + hexOrNone(record.wrapperIdentity));
         lines.add("internal IV entity instance identity: " + hexOrNone(record.internalIdentity));
@@ -615,8 +615,8 @@ public final class IVRenderFixRecovery {
         lines.add("IV renderable registry state: " + record.renderableRegistryState);
         lines.add("persistent direct render fallback: " + record.persistentDirectRenderFallback);
         lines.add("persistent direct render reason: " + record.persistentDirectRenderReason);
-        lines.add("attached parts expected: " + valueOrNone(record.expectedAttachedParts));
-        lines.add("attached parts currently linked: " + valueOrNone(record.currentLinkedParts));
+        lines.add("attached parts expected: " + valueOrUnknown(record.expectedAttachedParts));
+        lines.add("attached parts currently linked: " + valueOrUnknown(record.currentLinkedParts));
         lines.add("reinitialization attempt pending: " + record.pendingReinitialization);
         lines.add("current retry count: " + record.retryCount);
         lines.add("last entity-add event: " + record.lastEntityAddEvent);
@@ -789,7 +789,7 @@ public final class IVRenderFixRecovery {
     /**
      * Negative values, including the -1 defaults, print as unknown.
      */
-    private static String valueOrNone(int value) {
+    private static String valueOrUnknown(int value) {
         return value < 0 || value == Integer.MIN_VALUE ? "unknown" : String.valueOf(value);
     }
 
